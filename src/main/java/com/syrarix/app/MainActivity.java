@@ -96,6 +96,7 @@ public class MainActivity extends ComponentActivity {
         web.addJavascriptInterface(new Bridge(), "AndroidBridge");
         web.loadUrl("https://" + DOMAIN + "/assets/index.html");
         setContentView(web);
+        requestStoragePermissionIfNeeded();
     }
 
     @Override
