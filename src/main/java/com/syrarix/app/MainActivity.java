@@ -73,7 +73,7 @@ public class MainActivity extends ComponentActivity {
         s.setAllowFileAccess(false);
         s.setAllowContentAccess(false);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         web.setWebViewClient(new WebViewClientCompat() {
             @Override @Nullable
@@ -90,6 +90,15 @@ public class MainActivity extends ComponentActivity {
                     return assetLoader.shouldInterceptRequest(uri);
                 }
                 return null;
+            }
+            // 只在本 app 的域内导航，外部页面拿不到 AndroidBridge
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return !isOwnDomain(request.getUrl());
+            }
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !isOwnDomain(Uri.parse(url));
             }
         });
         web.setWebChromeClient(new WebChromeClient());
@@ -279,7 +288,7 @@ public class MainActivity extends ComponentActivity {
                 conn.setConnectTimeout(15000); conn.setReadTimeout(60000);
                 conn.setRequestMethod("GET"); conn.connect();
                 int code = conn.getResponseCode();
-                if (code != java.net.HttpURLConnection.HTTP_OK) return "error:HTTP " + code;
+                if (code != java.net.HttpURLConnection.HTTP_OK) { conn.disconnect(); return "error:HTTP " + code; }
 
                 try (java.io.InputStream in = conn.getInputStream();
                      java.io.FileOutputStream out = new java.io.FileOutputStream(tmpDest)) {
@@ -287,8 +296,7 @@ public class MainActivity extends ComponentActivity {
                     while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
                     out.flush();
                     try { out.getFD().sync(); } catch (Exception ignored) {}
-                }
-                conn.disconnect();
+                } finally { conn.disconnect(); }
                 if (!tmpDest.exists() || tmpDest.length() == 0) {
                     if (tmpDest.exists()) tmpDest.delete();
                     return "error:下载内容为空";
