@@ -283,14 +283,13 @@ public class MainActivity extends ComponentActivity {
                     return "error:保存失败";
                 }
 
-                java.net.URL urlObj = new java.net.URL(url);
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) urlObj.openConnection();
+                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                 conn.setConnectTimeout(15000); conn.setReadTimeout(60000);
                 conn.setRequestMethod("GET"); conn.connect();
                 int code = conn.getResponseCode();
                 if (code != java.net.HttpURLConnection.HTTP_OK) { conn.disconnect(); return "error:HTTP " + code; }
 
-                try (java.io.InputStream in = conn.getInputStream();
+                try (InputStream in = conn.getInputStream();
                      java.io.FileOutputStream out = new java.io.FileOutputStream(tmpDest)) {
                     byte[] buf = new byte[8192]; int n;
                     while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
